@@ -55,7 +55,7 @@ public class ConsumerTraceFilter extends TraceFilter implements Filter{
 		rpcSpan.setArguments(arguments);
 		
 		//dubbo透传服务端程序
-		this.setAttachment(rpcSpan, rpcInvocation);
+		this.setAttachment(rpcSpan, RpcContext.getContext());
 		
 		//客户端发送数据
 		this.recordClientSendInfo(rpcSpan);
@@ -165,18 +165,19 @@ public class ConsumerTraceFilter extends TraceFilter implements Filter{
 	/**
 	 * 设置dubbo attachment
 	 * @param rpcSpan
-	 * @param invocation
+	 * @param context
 	 */
 	private void setAttachment(RpcSpan rpcSpan, 
-			RpcInvocation invocation)
+			RpcContext context)
 	{
 		
 		// These four keys are exactly what ProviderTraceFilter reads back; renaming one breaks the
-		// provider side.
-		invocation.setAttachment("spanId", rpcSpan.getSpanId());
-		invocation.setAttachment("traceId", rpcSpan.getTraceId());
-		invocation.setAttachment("rpcId", rpcSpan.getRpcId());
-		invocation.setAttachment("spanName", rpcSpan.getSpanName());
+		// provider side. They go through RpcContext, whose attachments Dubbo copies over the
+		// invocation's, so a call made while serving one does not pass on the received ids.
+		context.setAttachment("spanId", rpcSpan.getSpanId());
+		context.setAttachment("traceId", rpcSpan.getTraceId());
+		context.setAttachment("rpcId", rpcSpan.getRpcId());
+		context.setAttachment("spanName", rpcSpan.getSpanName());
 	}
 
 	/**

@@ -8,7 +8,6 @@ import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.Result;
 import com.alibaba.dubbo.rpc.RpcContext;
 import com.alibaba.dubbo.rpc.RpcException;
-import com.alibaba.dubbo.rpc.RpcInvocation;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.cyriro.zsmart.dubbo.filter.TraceFilter;
@@ -80,8 +79,8 @@ public class ConsumerInvokeChainFilter extends TraceFilter implements Filter {
         // The node is serialized with its parent, so the whole chain up to the root travels in the
         // attachment.
         nodeJson = (JSONObject)JSON.toJSON(node);
-        RpcInvocation rpcInvocation = (RpcInvocation)invocation;
-        rpcInvocation.setAttachment(InvokeChainContext.INVOKE_CHAIN_NODE_KEY,nodeJson.toString());
+        // Set on RpcContext, as Dubbo copies its attachments over the invocation's.
+        context.setAttachment(InvokeChainContext.INVOKE_CHAIN_NODE_KEY,nodeJson.toString());
         //将当前consumerNode赋给parentNode的ChildNode
         if (parentNode != null){
             // Links this call to the enclosing provider's timer so a timeout found by the scanner

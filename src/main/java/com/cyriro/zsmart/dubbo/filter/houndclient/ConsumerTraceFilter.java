@@ -8,7 +8,6 @@ import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.Result;
 import com.alibaba.dubbo.rpc.RpcContext;
 import com.alibaba.dubbo.rpc.RpcException;
-import com.alibaba.dubbo.rpc.RpcInvocation;
 import com.ztesoft.zsmart.hound.client.HoundClient;
 import com.ztesoft.zsmart.hound.client.HoundClientContext;
 import com.ztesoft.zsmart.hound.client.HoundInvocation;
@@ -23,13 +22,11 @@ import com.cyriro.zsmart.dubbo.model.ServiceId;
 @Activate(group = {"consumer"})
 public class ConsumerTraceFilter implements Filter {
 
-    HoundClientContext context;
-
     @Override
     public Result invoke(Invoker<?> invoker, Invocation invocation) {
 
         //创建跟踪上下文
-        context = HoundClient.createContext();
+        HoundClientContext context = HoundClient.createContext();
 
         try {
             URL url = invoker.getUrl();
@@ -44,12 +41,12 @@ public class ConsumerTraceFilter implements Filter {
             houndInvocation.setAppName(application);
 
             //将跟踪相关信息植入RpcInvocation
-            RpcInvocation rpcInvocation = (RpcInvocation) invocation;
             // These three attachment keys must match the ones ProviderTraceFilter reads, or the
-            // provider starts an unlinked trace.
-            rpcInvocation.setAttachment("traceId",context.getTraceId());
-            rpcInvocation.setAttachment("rpcId",houndInvocation.getId());
-            rpcInvocation.setAttachment("methodName",methodName);
+            // provider starts an unlinked trace. Set on RpcContext, as Dubbo copies its attachments
+            // over the invocation's.
+            rpcContext.setAttachment("traceId",context.getTraceId());
+            rpcContext.setAttachment("rpcId",houndInvocation.getId());
+            rpcContext.setAttachment("methodName",methodName);
 
             // Stays null when invoke throws, so the finally block records nothing and the catch
             // block records the failure once.
