@@ -52,7 +52,8 @@ public class DubboTraceJobsTest {
         List<JSONObject> records = capture.records();
         String traceId = null;
         for (JSONObject record : records) {
-            if (traceId == null && record.getString("rpcName").equals(SERVICE + rpcName)) {
+            if (traceId == null && record.getString("rpcName").equals(SERVICE + rpcName)
+                    && record.getString("rpcDetailType").equals("cs")) {
                 traceId = record.getString("traceId");
             }
         }
@@ -144,6 +145,17 @@ public class DubboTraceJobsTest {
     private static final Pattern REPORT = Pattern.compile("traceId=(\\S+) id=(\\S+) type=dubbo name=" + Pattern.quote(SERVICE)
             + "(\\S+) kind=(\\S+) app=(\\S+) ");
 
+    /** The last report of a consumer's call of this method, e.g. "Front-greet". */
+    private static String lastClientReport(String rpcName) {
+        String found = null;
+        for (String message : capture.messages) {
+            if (message.contains(SERVICE + rpcName + " kind=Client")) {
+                found = message;
+            }
+        }
+        return found;
+    }
+
     /** The client reports of one trace as "kind name id", e.g. "Client Front-greet 0.1". */
     private static List<String> reports(String traceId) {
         List<String> reports = new ArrayList<String>();
@@ -160,8 +172,8 @@ public class DubboTraceJobsTest {
     @Test
     public void clientFiltersCarryTheTraceToTheProvider() {
         assertEquals("hello world!", client.front.greet("world"));
-        String root = capture.messages.get(capture.messages.size() - 1);
-        assertTrue(root, root.contains("kind=Client") && root.contains("args=[world] result=hello world!"));
+        String root = lastClientReport("Front-greet");
+        assertTrue(root, root.contains("args=[world] result=hello world!"));
         Matcher m = REPORT.matcher(root);
         assertTrue(m.lookingAt());
         String traceId = m.group(1), id = m.group(2);
@@ -175,8 +187,8 @@ public class DubboTraceJobsTest {
             fail();
         } catch (IllegalStateException expected) {
         }
-        String failed = capture.messages.get(capture.messages.size() - 1);
-        assertTrue(failed, failed.contains("kind=Client") && failed.contains("error=java.lang.IllegalStateException: no world"));
+        String failed = lastClientReport("Front-fail");
+        assertTrue(failed, failed.contains("error=java.lang.IllegalStateException: no world"));
         m = REPORT.matcher(failed);
         assertTrue(m.lookingAt());
         assertNotEquals(traceId, m.group(1));

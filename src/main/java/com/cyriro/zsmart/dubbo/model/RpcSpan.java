@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One RPC call of a trace, as seen by the consumer or the provider that recorded it.
@@ -44,9 +43,9 @@ public class RpcSpan implements Serializable {
     /**
      * Numbers the child spans: the n-th child gets rpcId + "." + n.
      */
-    private final AtomicInteger    subSpanRpcIdSeq     = new AtomicInteger();
+    private int                    subSpanRpcIdSeq;
 
-    private final AtomicInteger    subSpanInvokedTimes = new AtomicInteger();
+    private int                    subSpanInvokedTimes;
 
     public String getTraceId() {
         return traceId;
@@ -121,19 +120,17 @@ public class RpcSpan implements Serializable {
     }
 
     public void addAnnotation(Annotation annotation) {
-        synchronized (annotations) {
-            annotations.add(annotation);
-        }
+        annotations.add(annotation);
     }
 
     /**
      * The rpcId of the next child span, e.g. "0.1" then "0.2" under "0"; each call advances it.
      */
     public String genrateNextSpanRpcId() {
-        return rpcId + "." + subSpanRpcIdSeq.incrementAndGet();
+        return rpcId + "." + (++subSpanRpcIdSeq);
     }
 
     public void incSubSpanInvokedTimes() {
-        subSpanInvokedTimes.incrementAndGet();
+        subSpanInvokedTimes++;
     }
 }

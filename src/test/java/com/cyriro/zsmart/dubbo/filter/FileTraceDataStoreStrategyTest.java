@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.alibaba.dubbo.rpc.RpcException;
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.cyriro.zsmart.dubbo.LogCapture;
 import com.cyriro.zsmart.dubbo.model.Annotation;
@@ -15,11 +16,13 @@ import com.cyriro.zsmart.dubbo.model.ServiceId;
 
 public class FileTraceDataStoreStrategyTest {
 
-    private final LogCapture capture = new LogCapture();
+    private static final LogCapture capture = new LogCapture();
 
-    private void store(Throwable exception) {
+    /** The message of the stored record; records of other tests' threads may come in between. */
+    private String store(Throwable exception) {
+        capture.messages.clear();
         RpcSpan span = new RpcSpan();
-        span.setTraceId("t");
+        span.setTraceId("strategy-test");
         span.setRpcId("0.1");
         span.setServiceId(new ServiceId("com.Foo"));
         span.setSpanName("bar");
@@ -31,12 +34,17 @@ public class FileTraceDataStoreStrategyTest {
         annotation.setContent(new Object[] {"x"});
         annotation.setException(exception);
         new FileTraceDataStoreStrategy().storeAnnotation(annotation);
+        for (String message : capture.messages) {
+            if (message.contains("\"strategy-test\"")) {
+                return message;
+            }
+        }
+        throw new AssertionError("not stored");
     }
 
     private JSONObject stored(Throwable exception) {
-        capture.messages.clear();
-        store(exception);
-        return capture.records().get(0);
+        String message = store(exception);
+        return JSON.parseObject(message.substring(4, message.length() - 5));
     }
 
     @Test
@@ -63,12 +71,12 @@ public class FileTraceDataStoreStrategyTest {
     @Test
     public void aMarkerSettingWithoutCommaKeepsTheDefaultMarkers() {
         System.setProperty("dubbo.trace.log", "<<");
+        String message;
         try {
-            store(null);
+            message = store(null);
         } finally {
             System.clearProperty("dubbo.trace.log");
         }
-        String message = capture.messages.get(0);
         assertTrue(message, message.startsWith("&@$%{") && message.endsWith("}%$@&\n"));
     }
 }
