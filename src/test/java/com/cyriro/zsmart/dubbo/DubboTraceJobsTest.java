@@ -99,6 +99,10 @@ public class DubboTraceJobsTest {
         JSONObject ss = find(records, "ss", "Front-greet");
         assertEquals("\"hello world!\"", ss.getString("content"));
         assertEquals("14", ss.getString("packageSize"));
+
+        // In process, Back's provider filter runs nested on Front's thread; Front's span stays the parent.
+        assertEquals("slept 0", chain.front.relayInProcess(0));
+        assertEquals("0.2", find(trace("Front-relayInProcess"), "cs", "Back-sleep").getString("rpcId"));
     }
 
     @Test
@@ -231,5 +235,12 @@ public class DubboTraceJobsTest {
         assertTrue(warnings.get(0), warnings.get(0).matches("(?s).*:\n +" + Pattern.quote(SERVICE)
                 + "Back#sleep \\(used:\\?,totalUsed:\\?,timeout:300\\)\n +" + Pattern.quote(SERVICE)
                 + "Front#relay \\(used:\\d+,totalUsed:\\d+,timeout:300\\)\n,.*"));
+
+        // Injvm reaches the Back exported last, chain's, which checks timeouts though span's consumer sends no node.
+        assertEquals("slept 0", span.front.relayInProcess(0));
+
+        // In process, Back runs nested on Front's thread; after its echo, Front's node still heads the chain.
+        assertEquals("slept 1000", chain.front.relayInProcess(1000));
+        assertFalse(capture.await(WARNING + "sleep]", "Front#relayInProcess (").isEmpty());
     }
 }

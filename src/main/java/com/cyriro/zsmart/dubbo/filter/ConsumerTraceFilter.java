@@ -69,7 +69,7 @@ public class ConsumerTraceFilter extends TraceFilter implements Filter{
 			//customer received span info
 			this.recordClientRecvInfo(rpcSpan,result);
 		}
-		catch(RpcException e)
+		catch(RuntimeException e)
 		{
 			this.recordConsumerInvokeRpcException(rpcSpan, e);
 			throw e;
@@ -229,7 +229,7 @@ public class ConsumerTraceFilter extends TraceFilter implements Filter{
 	}
 	
 	private void recordConsumerInvokeRpcException(RpcSpan rpcSpan, 
-			RpcException e)
+			RuntimeException e)
 	{
 		Endpoint endPoint = this.getLocalHostEndpoint();
 		long end = System.currentTimeMillis();

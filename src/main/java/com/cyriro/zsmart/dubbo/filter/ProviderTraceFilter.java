@@ -50,6 +50,8 @@ public class ProviderTraceFilter extends TraceFilter implements Filter {
 		//从网络通讯协议中恢复rpcspan
 		URL url = invoker.getUrl();
 		RpcSpan rpcSpan = this.restoreSpan(invocation, url);
+		// Set when this provider runs nested in a traced call on the same thread, e.g. through injvm.
+		RpcSpan outerRpcSpan = tracer.getParentRpcSpan();
 		//将获得的rpcspan置入当前线程上下文中
 		tracer.setParentRpcSpan(rpcSpan);
 		//打印当前rpc调用的开始日志
@@ -62,16 +64,20 @@ public class ProviderTraceFilter extends TraceFilter implements Filter {
 			//记录rpc调用结束信息,ss
 			this.recordServerSendInfo(rpcSpan,result);
 		}
-		catch(RpcException e)
+		catch(RuntimeException e)
 		{
 			this.recordProviderInvokeRpcException(rpcSpan,e);
 			throw e;
 		}
 		finally
 		{
-			// Always cleared, even on failure, so a pooled thread does not carry this span into
-			// its next request.
-			tracer.removeParentRpcSpan();
+			// Puts back the outer span of a nested call, else clears it, even on failure, so a
+			// pooled thread does not carry this span into its next request.
+			if (outerRpcSpan != null) {
+				tracer.setParentRpcSpan(outerRpcSpan);
+			} else {
+				tracer.removeParentRpcSpan();
+			}
 		}
 		return result;
 	}
@@ -154,7 +160,7 @@ public class ProviderTraceFilter extends TraceFilter implements Filter {
 	}
 	
 	private void recordProviderInvokeRpcException(RpcSpan rpcSpan, 
-			RpcException e)
+			RuntimeException e)
 	{
 		Endpoint endPoint = this.getLocalHostEndpoint();
 		long end = System.currentTimeMillis();

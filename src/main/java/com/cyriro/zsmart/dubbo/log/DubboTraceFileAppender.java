@@ -33,10 +33,10 @@ public class DubboTraceFileAppender extends RollingFileAppender {
 
         if (this.maxBackupIndex > 0) {
             // The highest index is deleted first so the loop below only runs while that delete
-            // succeeded or the file was absent.
+            // succeeded or the file was absent; the file being written is kept and reopened.
             File file = new File(getRollingFileName(this.fileName,maxBackupIndex));
 
-            if (file.exists())
+            if (file.exists() && !file.equals(new File(this.fileName)))
                 renameSucceeded = file.delete();
 
             // Scans from the highest index down and opens the file after the first existing one;
@@ -48,9 +48,10 @@ public class DubboTraceFileAppender extends RollingFileAppender {
                     LogLog.debug("Renaming file " + file + " to " +target);
                     try {
                         setFile(getRollingFileName(this.fileName,i+1), true, this.bufferedIO, this.bufferSize);
-                        // Cleared because setFile opens a new writer whose count restarts, so the
-                        // next check is against maxFileSize alone.
-                        this.nextRollover = 0;
+                        // setFile appends, so the count restarts at the file's length: a file under
+                        // maxFileSize is next checked against maxFileSize alone, a full one grows on.
+                        if (((CountingQuietWriter)this.qw).getCount() < this.maxFileSize)
+                            this.nextRollover = 0;
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -43,6 +43,9 @@ public class TraceExample {
 
         /** Calls Back.sleep; times out after 300 ms. */
         String relay(int millis);
+
+        /** Calls Back.echo, then Back.sleep, through injvm: both run nested on this provider's thread. */
+        String relayInProcess(int millis);
     }
 
     public interface Back {
@@ -55,6 +58,8 @@ public class TraceExample {
     public final Front front;
 
     public final Back back;
+
+    private final Back inProcess;
 
     private final ApplicationConfig application = new ApplicationConfig("trace-example");
 
@@ -96,10 +101,15 @@ public class TraceExample {
             public String relay(int millis) {
                 return back.sleep(millis);
             }
+
+            public String relayInProcess(int millis) {
+                return inProcess.echo("") + inProcess.sleep(millis);
+            }
         }, protocol);
         String url = "dubbo://127.0.0.1:" + port;
         back = refer(Back.class, url, "sleep");
         front = refer(Front.class, url, "relay");
+        inProcess = refer(Back.class, "injvm://127.0.0.1", "sleep");
     }
 
     /** The filters of the other family are turned off, e.g. "-houndProvider" for the span family. */

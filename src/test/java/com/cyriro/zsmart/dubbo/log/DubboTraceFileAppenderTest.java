@@ -31,13 +31,13 @@ public class DubboTraceFileAppenderTest {
         properties.setProperty("log4j.appender.trace", DubboTraceFileAppender.class.getName());
         properties.setProperty("log4j.appender.trace.File", folder.getRoot() + "/trace-20000101-0.log");
         properties.setProperty("log4j.appender.trace.MaxFileSize", "100");
-        properties.setProperty("log4j.appender.trace.MaxBackupIndex", "10");
+        properties.setProperty("log4j.appender.trace.MaxBackupIndex", "2");
         properties.setProperty("log4j.appender.trace.layout", "org.apache.log4j.PatternLayout");
         properties.setProperty("log4j.appender.trace.layout.ConversionPattern", "%m%n");
         PropertyConfigurator.configure(properties);
         Logger logger = Logger.getLogger("appenderJob");
-        // 60 bytes a line: a file passes 100 bytes at its second line.
-        for (int i = 0; i < 5; i++) {
+        // 60 bytes a line: a file passes 100 bytes at its second line; the last index, 2, keeps the rest.
+        for (int i = 0; i < 7; i++) {
             logger.info(String.format("%059d", i));
         }
         logger.removeAllAppenders();
@@ -48,7 +48,7 @@ public class DubboTraceFileAppenderTest {
                 Arrays.asList(names));
         assertEquals(Arrays.asList(String.format("%059d", 0), String.format("%059d", 1)),
                 Files.readAllLines(new File(folder.getRoot(), "trace-" + today + "-0.log").toPath(), StandardCharsets.UTF_8));
-        assertEquals(Arrays.asList(String.format("%059d", 4)),
+        assertEquals(Arrays.asList(String.format("%059d", 4), String.format("%059d", 5), String.format("%059d", 6)),
                 Files.readAllLines(new File(folder.getRoot(), "trace-" + today + "-2.log").toPath(), StandardCharsets.UTF_8));
     }
 

@@ -7,7 +7,6 @@ import com.alibaba.dubbo.rpc.Invocation;
 import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.Result;
 import com.alibaba.dubbo.rpc.RpcContext;
-import com.alibaba.dubbo.rpc.RpcException;
 import com.ztesoft.zsmart.hound.client.HoundClient;
 import com.ztesoft.zsmart.hound.client.HoundClientContext;
 import com.ztesoft.zsmart.hound.client.HoundInvocation;
@@ -56,7 +55,7 @@ public class ConsumerTraceFilter implements Filter {
 
                 //执行函数调用，可能抛出RpcException异常
                 result = invoker.invoke(invocation);
-            } catch (RpcException e) {
+            } catch (RuntimeException e) {
                 houndInvocation.finish(e, e);
 
                 //将异常传递

@@ -21,8 +21,6 @@ import com.cyriro.zsmart.dubbo.model.ServiceId;
 @Activate(group = {"provider"})
 public class ProviderTraceFilter implements Filter {
 
-    HoundClientContext context;
-
     @Override
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
 
@@ -31,7 +29,7 @@ public class ProviderTraceFilter implements Filter {
         String rpcId = invocation.getAttachment("rpcId");
         // When the caller sent no attachments, both ids are null and the context is created from
         // nulls.
-        context = HoundClient.createContext(traceId, rpcId);
+        HoundClientContext context = HoundClient.createContext(traceId, rpcId);
 
         URL url = invoker.getUrl();
         ServiceId serviceId = TraceUtils.getServiceId(url);
@@ -54,7 +52,7 @@ public class ProviderTraceFilter implements Filter {
 
                 //执行函数调用，可能抛出RpcException异常
                 result = invoker.invoke(invocation);
-            } catch (RpcException e) {
+            } catch (RuntimeException e) {
                 houndInvocation.finish(e, e);
 
                 //将异常传递
