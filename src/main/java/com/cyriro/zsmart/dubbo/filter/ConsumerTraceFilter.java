@@ -13,6 +13,7 @@ import com.cyriro.zsmart.dubbo.model.Annotation;
 import com.cyriro.zsmart.dubbo.model.Endpoint;
 import com.cyriro.zsmart.dubbo.model.RpcSpan;
 import com.cyriro.zsmart.dubbo.model.ServiceId;
+import com.cyriro.zsmart.dubbo.model.TraceConstants;
 
 @Deprecated
 @Activate(group = "consumer")
@@ -132,8 +133,8 @@ public class ConsumerTraceFilter extends TraceFilter implements Filter{
 		span.setParentRpcId(null);
 		// Root spans always use rpcId "0" and a null parent rpcId; the store writes the null
 		// parent as an empty string.
-		span.setRpcId("0");
-		span.setRpcType("DUBBO");
+		span.setRpcId(TraceConstants.RPC_ID_TOP);
+		span.setRpcType(TraceConstants.RPC_TYPE_DUBBO);
 		return span;
 	}
 	
@@ -158,7 +159,7 @@ public class ConsumerTraceFilter extends TraceFilter implements Filter{
 		span.setServiceId(serviceId);
 		span.setParentRpcId(parentRpcId);
 		span.setRpcId(rpcId);
-		span.setRpcType("DUBBO");
+		span.setRpcType(TraceConstants.RPC_TYPE_DUBBO);
 		return span;
 	}
 	
@@ -174,10 +175,10 @@ public class ConsumerTraceFilter extends TraceFilter implements Filter{
 		// These four keys are exactly what ProviderTraceFilter reads back; renaming one breaks the
 		// provider side. They go through RpcContext, whose attachments Dubbo copies over the
 		// invocation's, so a call made while serving one does not pass on the received ids.
-		context.setAttachment("spanId", rpcSpan.getSpanId());
-		context.setAttachment("traceId", rpcSpan.getTraceId());
-		context.setAttachment("rpcId", rpcSpan.getRpcId());
-		context.setAttachment("spanName", rpcSpan.getSpanName());
+		context.setAttachment(TraceConstants.SPAN_ID, rpcSpan.getSpanId());
+		context.setAttachment(TraceConstants.TRACE_ID, rpcSpan.getTraceId());
+		context.setAttachment(TraceConstants.RPC_ID, rpcSpan.getRpcId());
+		context.setAttachment(TraceConstants.SPAN_NAME, rpcSpan.getSpanName());
 	}
 
 	/**
@@ -190,7 +191,7 @@ public class ConsumerTraceFilter extends TraceFilter implements Filter{
 		long start = System.currentTimeMillis();
 		
 		Annotation annotation = new Annotation();
-		annotation.setName("cs");
+		annotation.setName(TraceConstants.CLIENT_SEND);
 		annotation.setTimestamp(start);
 		annotation.setEndPoint(endPoint);
 		rpcSpan.addAnnotation(annotation);
@@ -213,7 +214,7 @@ public class ConsumerTraceFilter extends TraceFilter implements Filter{
 		long end = System.currentTimeMillis();
 		
 		Annotation annotation = new Annotation();
-		annotation.setName("cr");
+		annotation.setName(TraceConstants.CLIENT_RECEIVE);
 		annotation.setEndPoint(endPoint);
 		annotation.setTimestamp(end);
 		// A Result may carry a business exception without throwing, so the "cr" record takes its
@@ -235,7 +236,7 @@ public class ConsumerTraceFilter extends TraceFilter implements Filter{
 		long end = System.currentTimeMillis();
 		
 		Annotation annotation = new Annotation();
-		annotation.setName("cr");
+		annotation.setName(TraceConstants.CLIENT_RECEIVE);
 		annotation.setEndPoint(endPoint);
 		annotation.setTimestamp(end);
 		annotation.setException(e);

@@ -9,6 +9,7 @@ import com.cyriro.zsmart.dubbo.model.Endpoint;
 import com.cyriro.zsmart.dubbo.model.RpcSpan;
 import com.cyriro.zsmart.dubbo.model.RpcTraceRecord;
 import com.cyriro.zsmart.dubbo.model.ServiceId;
+import com.cyriro.zsmart.dubbo.model.TraceConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +48,7 @@ public class FileTraceDataStoreStrategy implements TraceDataStoreStrategy{
 		ServiceId serviceId = span.getServiceId();
 		String spanName = span.getSpanName();
 		// Example: a service key "com.Foo" and span name "bar" give the rpc name "com.Foo-bar".
-		String rpcName = serviceId.getServiceKey() + "-" + spanName;
+		String rpcName = serviceId.getServiceKey() + TraceConstants.RPC_NAME_SEPARATOR + spanName;
 		
 		RpcTraceRecord record = new RpcTraceRecord();
 		record.setApplication(appName);
@@ -60,7 +61,7 @@ public class FileTraceDataStoreStrategy implements TraceDataStoreStrategy{
 		synchronized(sdf){
 			record.setRpcTime(sdf.format(new Date(rpcTime)));
 		}
-		record.setRpcType("DUBBO");
+		record.setRpcType(TraceConstants.RPC_TYPE_DUBBO);
 		record.setTraceId(traceId);
 		record.setRpcName(rpcName);
 		
@@ -76,9 +77,9 @@ public class FileTraceDataStoreStrategy implements TraceDataStoreStrategy{
 		
 		Throwable e = anno.getException();
 		if(e == null){
-			record.setStatus("OK");
+			record.setStatus(TraceConstants.RPC_RECORD_STATUS_OK);
 		}else{
-			record.setStatus("exception");
+			record.setStatus(TraceConstants.RPC_RECORD_STATUS_EXCEPTION);
 			if(e instanceof RpcException){
 				//如果是rpc异常，则返回异常中嵌套的异常
 				Throwable cause = e.getCause();
@@ -140,32 +141,32 @@ public class FileTraceDataStoreStrategy implements TraceDataStoreStrategy{
 	
 	private static String getEnv(){
 		// The environment variable wins over the system property of the same name.
-		String returnValue = System.getenv("dubbo.trace.log");
+		String returnValue = System.getenv(TraceConstants.DUBBO_TRACE_ENV_NAME);
 		if(returnValue == null)
-		returnValue = System.getProperty("dubbo.trace.log");
+		returnValue = System.getProperty(TraceConstants.DUBBO_TRACE_ENV_NAME);
 		return returnValue;
 	};
 	private String getLogHead(){
 		String config = getEnv();
 		if(null == config){
-			return "&@$%";
+			return TraceConstants.DEFAULT_LOG_OUTPUT_HEAD;
 		}
 		// The setting is "head,end"; with fewer than two comma-separated parts the default markers
 		// are used for both. Example: "<<,>>" wraps each record as <<record>>.
 		String[] logHeadArr = config.split(",");
 		if(logHeadArr.length <= 1){
-			return "&@$%";
+			return TraceConstants.DEFAULT_LOG_OUTPUT_HEAD;
 		}
 		return logHeadArr[0];
 	}
 	private String getLogEnd(){
 		String config = getEnv();
 		if(null == config){
-			return "%$@&";
+			return TraceConstants.DEFAULT_LOG_OUTPUT_END;
 		}
 		String[] logEndArr = config.split(",");
 		if(logEndArr.length <= 1){
-			return "%$@&";
+			return TraceConstants.DEFAULT_LOG_OUTPUT_END;
 		}
 		return logEndArr[1];
 	}

@@ -11,6 +11,7 @@ import com.cyriro.zsmart.dubbo.model.Annotation;
 import com.cyriro.zsmart.dubbo.model.Endpoint;
 import com.cyriro.zsmart.dubbo.model.RpcSpan;
 import com.cyriro.zsmart.dubbo.model.ServiceId;
+import com.cyriro.zsmart.dubbo.model.TraceConstants;
 
 @Deprecated
 @Activate(group = "provider")
@@ -38,7 +39,7 @@ public class ProviderTraceFilter extends TraceFilter implements Filter {
 	public Result invoke(Invoker<?> invoker, Invocation invocation)
 			throws RpcException {
 		//rpc调用链上存在任何一个调用失败，都会导致调用链上的跟踪信息中断
-		String traceId = invocation.getAttachment("traceId");
+		String traceId = invocation.getAttachment(TraceConstants.TRACE_ID);
 		// Calls without a traceId attachment are passed straight on, with no span and no
 		// thread-local change.
 		if(traceId == null)
@@ -89,10 +90,10 @@ public class ProviderTraceFilter extends TraceFilter implements Filter {
 	 */
 	private RpcSpan restoreSpan( Invocation invocation, URL url)
 	{
-		String traceId = invocation.getAttachment("traceId");
-		String rpcId = invocation.getAttachment("rpcId");
-		String spanId = invocation.getAttachment("spanId");
-		String spanName = invocation.getAttachment("spanName");
+		String traceId = invocation.getAttachment(TraceConstants.TRACE_ID);
+		String rpcId = invocation.getAttachment(TraceConstants.RPC_ID);
+		String spanId = invocation.getAttachment(TraceConstants.SPAN_ID);
+		String spanName = invocation.getAttachment(TraceConstants.SPAN_NAME);
 		
 		String application = url.getParameter("application");
 		
@@ -119,7 +120,7 @@ public class ProviderTraceFilter extends TraceFilter implements Filter {
 		long start = System.currentTimeMillis();
 		
 		Annotation annotation = new Annotation();
-		annotation.setName("sr");
+		annotation.setName(TraceConstants.SERVER_RECEIVE);
 		annotation.setEndPoint(endPoint);
 		annotation.setTimestamp(start);
 		rpcSpan.addAnnotation(annotation);
@@ -144,7 +145,7 @@ public class ProviderTraceFilter extends TraceFilter implements Filter {
 		Annotation annotation = new Annotation();
 		annotation.setTimestamp(end);
 		annotation.setEndPoint(endPoint);
-		annotation.setName("ss");
+		annotation.setName(TraceConstants.SERVER_SEND);
 		Throwable e = result.getException();
 		// The "ss" record holds either the exception or the return value, never both.
 		if(e != null){
@@ -168,7 +169,7 @@ public class ProviderTraceFilter extends TraceFilter implements Filter {
 		Annotation annotation = new Annotation();
 		annotation.setTimestamp(end);
 		annotation.setEndPoint(endPoint);
-		annotation.setName("ss");
+		annotation.setName(TraceConstants.SERVER_SEND);
 		
 		annotation.setException(e);
 		

@@ -1,5 +1,6 @@
 package com.cyriro.zsmart.dubbo.invokechain;
 
+import com.alibaba.dubbo.common.Constants;
 import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.common.extension.Activate;
 import com.alibaba.dubbo.rpc.Filter;
@@ -36,7 +37,7 @@ public class ConsumerInvokeChainFilter extends TraceFilter implements Filter {
         RpcContext context = RpcContext.getContext();
         String  methodName = context.getMethodName();
         // Per-method timeout, 1000 ms when none is configured.
-        int timeout = url.getMethodParameter(methodName, "timeout", 1000);
+        int timeout = url.getMethodParameter(methodName, "timeout", Constants.DEFAULT_TIMEOUT);
         InvokeChainNode parentNode = invokeChainContext.getInvokeChainNode();
         // A null parent means this thread is not serving a provider call, so this call starts the
         // chain and its own timeout becomes the total budget.
