@@ -8,7 +8,6 @@ import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.Result;
 import com.alibaba.dubbo.rpc.RpcContext;
 import com.alibaba.dubbo.rpc.RpcException;
-import com.alibaba.dubbo.rpc.RpcInvocation;
 import com.cyriro.zsmart.dubbo.model.Annotation;
 import com.cyriro.zsmart.dubbo.model.Endpoint;
 import com.cyriro.zsmart.dubbo.model.RpcSpan;
@@ -49,10 +48,7 @@ public class ConsumerTraceFilter extends TraceFilter implements Filter{
 		URL url = invoker.getUrl();
 		RpcSpan rpcSpan = this.createRpcSpan(url);
 		
-		// The cast assumes every invocation reaching this consumer filter is an RpcInvocation; any
-		// other Invocation type throws ClassCastException here.
-		RpcInvocation rpcInvocation = (RpcInvocation)invocation;
-		Object arguments[] = rpcInvocation.getArguments();
+		Object arguments[] = invocation.getArguments();
 		rpcSpan.setArguments(arguments);
 		
 		//dubbo透传服务端程序

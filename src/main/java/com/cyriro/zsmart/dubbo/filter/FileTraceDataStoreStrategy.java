@@ -145,7 +145,7 @@ public class FileTraceDataStoreStrategy implements TraceDataStoreStrategy{
 		if(returnValue == null)
 		returnValue = System.getProperty(TraceConstants.DUBBO_TRACE_ENV_NAME);
 		return returnValue;
-	};
+	}
 	private String getLogHead(){
 		String config = getEnv();
 		if(null == config){

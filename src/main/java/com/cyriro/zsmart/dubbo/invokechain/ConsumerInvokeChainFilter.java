@@ -25,14 +25,14 @@ public class ConsumerInvokeChainFilter extends TraceFilter implements Filter {
     @Override
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
         URL url = invoker.getUrl();
-        Boolean checktimeout = url.getParameter("checktimeout", false);
+        boolean checktimeout = url.getParameter("checktimeout", false);
         if (!checktimeout) {
             return invoker.invoke(invocation);
         }
         int totalTimeout = 0;
-        Long totalUsedTime = Long.valueOf(0);
+        long totalUsedTime = 0;
         //获得consumer端发起调用的时间
-        Long consumerSendTime = System.currentTimeMillis();
+        long consumerSendTime = System.currentTimeMillis();
         //获得服务订阅者url取得服务的方法
         RpcContext context = RpcContext.getContext();
         String  methodName = context.getMethodName();
@@ -43,13 +43,12 @@ public class ConsumerInvokeChainFilter extends TraceFilter implements Filter {
         // chain and its own timeout becomes the total budget.
         if ( parentNode == null ) {
             totalTimeout = timeout;
-            System.currentTimeMillis();
         } else {
             totalTimeout = parentNode.getTotalTimeout();
             Long providerReceiveTime = invokeChainContext.getProviderReceiveTime();
             // Time the enclosing provider spent before making this call, e.g. received at 1000 and
             // sending at 1250 gives 250.
-            Long parentNodeUsedTime = consumerSendTime - providerReceiveTime;
+            long parentNodeUsedTime = consumerSendTime - providerReceiveTime;
             parentNode.setCurrentNodeUsedTime(parentNodeUsedTime);
             long formerlyUsedTime = 0;
             if (parentNode.getParentNode() != null){
@@ -76,10 +75,9 @@ public class ConsumerInvokeChainFilter extends TraceFilter implements Filter {
             node.setTotalUsedTime(totalUsedTime);
         }
         node.setParentNode(parentNode);
-        JSONObject nodeJson = new JSONObject();
         // The node is serialized with its parent, so the whole chain up to the root travels in the
         // attachment.
-        nodeJson = (JSONObject)JSON.toJSON(node);
+        JSONObject nodeJson = (JSONObject)JSON.toJSON(node);
         // Set on RpcContext, as Dubbo copies its attachments over the invocation's.
         context.setAttachment(InvokeChainContext.INVOKE_CHAIN_NODE_KEY,nodeJson.toString());
         //将当前consumerNode赋给parentNode的ChildNode

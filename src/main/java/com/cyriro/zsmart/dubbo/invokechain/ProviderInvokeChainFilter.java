@@ -22,7 +22,7 @@ public class ProviderInvokeChainFilter extends TraceFilter implements Filter {
     @Override
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
         URL url = invoker.getUrl();
-        Boolean checktimeout = url.getParameter("checktimeout", false);
+        boolean checktimeout = url.getParameter("checktimeout", false);
         if (!checktimeout) {
             return invoker.invoke(invocation);
         }

@@ -108,7 +108,7 @@ public class ProviderTimeoutTimer {
                         if (timer == null) {
                             continue;
                         }
-                        else if (timer != null && timer.result != null) {
+                        else if (timer.result != null) {
                             //检查返回结果，是否为超时异常
                             boolean gotTimeoutResult = false;
                             Throwable t = timer.result.getException();
@@ -130,7 +130,7 @@ public class ProviderTimeoutTimer {
                         }
                         else if (System.currentTimeMillis() - timer.start > timer.leftTime) {
                             InvokeChainNode tempNode = timer.currentNode;
-                            Boolean isChildNodeTimeout = false;
+                            boolean isChildNodeTimeout = false;
                             //存在childNode
                             if (timer.getChildNode() != null) {
                                 //childNode执行完成，说明childNode正常，否则，childNode存在超时异常
@@ -142,9 +142,9 @@ public class ProviderTimeoutTimer {
                             }
                             if (!isChildNodeTimeout){
                                 //计算当前currentNode的所占用时间
-                                Long currentNodeUsedTime = System.currentTimeMillis() - timer.start;
+                                long currentNodeUsedTime = System.currentTimeMillis() - timer.start;
                                 tempNode.setCurrentNodeUsedTime(currentNodeUsedTime);
-                                Long formerlyUsedTime = 0L;
+                                long formerlyUsedTime = 0;
                                 if (tempNode.getParentNode() != null){
                                     formerlyUsedTime = tempNode.getParentNode().getTotalUsedTime();
                                 }
