@@ -29,7 +29,7 @@ public class DubboTraceFileAppender extends RollingFileAppender {
             this.nextRollover = size + this.maxFileSize;
         }
         LogLog.debug("maxBackupIndex=" + this.maxBackupIndex);
-        boolean renameSucceeded = true;
+        boolean deleteSucceeded = true;
 
         if (this.maxBackupIndex > 0) {
             // The highest index is deleted first so the loop below only runs while that delete
@@ -37,11 +37,11 @@ public class DubboTraceFileAppender extends RollingFileAppender {
             File file = new File(getRollingFileName(this.fileName,maxBackupIndex));
 
             if (file.exists() && !file.equals(new File(this.fileName)))
-                renameSucceeded = file.delete();
+                deleteSucceeded = file.delete();
 
             // Scans from the highest index down and opens the file after the first existing one;
             // at most one file is switched to per call.
-            for (int i = maxBackupIndex - 1; i >= 0 && renameSucceeded; i--) {
+            for (int i = maxBackupIndex - 1; i >= 0 && deleteSucceeded; i--) {
                 file = new File(getRollingFileName(this.fileName,i));
                 if (file.exists()) {
                     File target = new File(getRollingFileName(this.fileName,i+1));
